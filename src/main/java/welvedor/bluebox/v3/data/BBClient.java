@@ -231,9 +231,10 @@ public class BBClient implements IBBClient
 
 	public void setSuspendedRequest(Continuation suspendedRequest)
 	{
+		// A new poll releases the one still suspended.
 		if (suspendedRequest != null && this.suspendedRequest != null && suspendedRequest != this.suspendedRequest)
 		{
-			suspendedRequest.resume();
+			this.suspendedRequest.resume();
 		}
 
 		this.suspendedRequest = suspendedRequest;

@@ -1,0 +1,6 @@
+// Stand-in for the host game server's API, not the real server.
+package com.smartfoxserver.bitswarm.data;
+
+public interface IPacket
+{
+}

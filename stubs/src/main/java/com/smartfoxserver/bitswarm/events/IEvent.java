@@ -1,0 +1,7 @@
+// Stand-in for the host game server's API, not the real server.
+package com.smartfoxserver.bitswarm.events;
+
+public interface IEvent
+{
+	Object getParameter(String name);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host game server's API, not the real server.
+package com.smartfoxserver.bitswarm.exceptions;
+
+public class MessageQueueFullException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+}
