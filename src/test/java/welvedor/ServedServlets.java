@@ -1,5 +1,7 @@
 package welvedor;
 
+import static org.junit.Assert.assertTrue;
+
 import com.smartfoxserver.v2.Main;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -49,6 +52,31 @@ public class ServedServlets
 	{
 		byte[] form = ("sfsHttp=" + URLEncoder.encode(sfsHttp, "UTF-8")).getBytes(StandardCharsets.UTF_8);
 		return read(post("/BlueBox/BlueBox.do", "application/x-www-form-urlencoded", form).getInputStream());
+	}
+
+	/**
+	 * The handshake; gives the new session id.
+	 */
+	public static String connect() throws Exception
+	{
+		String answer = bluebox("null|connect|null");
+		assertTrue(answer, answer.matches("connect\\|[0-9a-f]{32}"));
+		return answer.substring("connect|".length());
+	}
+
+	public static String data(String id, String text) throws Exception
+	{
+		return bluebox(id + "|data|" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * Polls and gives the answer's data as text, null for none.
+	 */
+	public static String polled(String id) throws Exception
+	{
+		String answer = bluebox(id + "|poll|null");
+		assertTrue(answer, answer.startsWith("poll|"));
+		return answer.equals("poll|null") ? null : new String(Base64.getDecoder().decode(answer.substring(5)), StandardCharsets.UTF_8);
 	}
 
 	public static String read(InputStream in) throws IOException

@@ -1,7 +1,7 @@
 package welvedor.upload;
 
 import static org.junit.Assert.*;
-import static welvedor.ServedServlets.bluebox;
+import static welvedor.ServedServlets.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -9,13 +9,10 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-
-import welvedor.ServedServlets;
 
 /**
  * Uploads through the served servlet by a user logged in over BlueBox.
@@ -26,9 +23,9 @@ public class HttpUploadManagerTest
 
 	private static String login(String name) throws Exception
 	{
-		String id = bluebox("null|connect|null").substring("connect|".length());
-		bluebox(id + "|data|" + Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)));
-		return new String(Base64.getDecoder().decode(bluebox(id + "|poll|null").substring(5)), StandardCharsets.UTF_8);
+		String id = connect();
+		data(id, name);
+		return polled(id);
 	}
 
 	private static void field(ByteArrayOutputStream body, String name, String fileName, byte[] content) throws Exception
@@ -49,7 +46,7 @@ public class HttpUploadManagerTest
 		field(body, "f2", "b.bin", second);
 		body.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
 
-		HttpURLConnection conn = ServedServlets.post("/SFS2XFileUpload", "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());
+		HttpURLConnection conn = post("/SFS2XFileUpload", "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());
 		return conn.getResponseCode();
 	}
 

@@ -1,46 +1,23 @@
 package welvedor.bluebox.v3;
 
 import static org.junit.Assert.*;
-import static welvedor.ServedServlets.bluebox;
+import static welvedor.ServedServlets.*;
 
 import com.smartfoxserver.bitswarm.core.BitSwarmEngine;
 import com.smartfoxserver.bitswarm.sessions.ISession;
 import com.smartfoxserver.bitswarm.sessions.bluebox.IBBClient;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import welvedor.ServedServlets;
-
 /**
  * The BlueBox jobs through the served filter and servlet.
  */
 public class BlueBoxTest
 {
-	private static String connect() throws Exception
-	{
-		String answer = bluebox("null|connect|null");
-		assertTrue(answer, answer.matches("connect\\|[0-9a-f]{32}"));
-		return answer.substring("connect|".length());
-	}
-
-	private static String data(String id, String text) throws Exception
-	{
-		return bluebox(id + "|data|" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static String polled(String id) throws Exception
-	{
-		String answer = bluebox(id + "|poll|null");
-		assertTrue(answer, answer.startsWith("poll|"));
-		return answer.equals("poll|null") ? null : new String(Base64.getDecoder().decode(answer.substring(5)), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void handshakeRegistersTheClient() throws Exception
 	{
@@ -138,7 +115,7 @@ public class BlueBoxTest
 	@Test
 	public void filterRefusesPostWithoutDataAndIgnoresCommandsWithoutSession() throws Exception
 	{
-		assertEquals(500, ServedServlets.post("/BlueBox/BlueBox.do", "application/x-www-form-urlencoded", "x=1".getBytes()).getResponseCode());
+		assertEquals(500, post("/BlueBox/BlueBox.do", "application/x-www-form-urlencoded", "x=1".getBytes()).getResponseCode());
 
 		List<IBBClient> before = BBConnectionManager.getInstance().getAllClients();
 		assertEquals("", bluebox("null|poll|null"));
