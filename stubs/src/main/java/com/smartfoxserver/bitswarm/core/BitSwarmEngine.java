@@ -11,6 +11,7 @@ import com.smartfoxserver.bitswarm.sessions.bluebox.IBBClient;
 import com.smartfoxserver.v2.SmartFoxServer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -48,7 +49,7 @@ public class BitSwarmEngine
 
 	public void dispatchEvent(String type, IEvent event)
 	{
-		for (IEventListener listener : listeners.getOrDefault(type, new CopyOnWriteArrayList<IEventListener>()))
+		for (IEventListener listener : listeners.getOrDefault(type, Collections.<IEventListener>emptyList()))
 			listener.handleEvent(event);
 	}
 
