@@ -80,7 +80,7 @@ public class HttpUploadManagerTest
 		assertEquals(1, event.split("FILE_UPLOAD", -1).length - 1);
 		assertTrue(event, event.contains("UPLOAD_HTTP_PARAMS={__note=x}"));
 
-		Matcher files = Pattern.compile("\\{UploadedFile - (\\S+), (\\S+)\\}").matcher(event);
+		Matcher files = Pattern.compile("\\{UploadedFile - ([^,]+), ([^\\s}]+)\\}").matcher(event);
 		assertTrue(files.find());
 		assertEquals("a.txt", files.group(1));
 		assertArrayEquals(first, Files.readAllBytes(Paths.get(files.group(2))));
