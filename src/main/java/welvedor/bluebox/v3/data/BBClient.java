@@ -41,7 +41,7 @@ public class BBClient implements IBBClient
 	private String ipAddress;
 	
 	// Request suspended waiting for data from server
-	private Continuation suspendedRequest;
+	private volatile Continuation suspendedRequest;
 	
 	// Cache
 	private IBBConnectionManager connectionManager;
@@ -103,9 +103,10 @@ public class BBClient implements IBBClient
 		}
 
 		// Wakes a suspended poll so it can collect the new data.
-		if (suspendedRequest != null)
+		Continuation request = suspendedRequest;
+		if (request != null)
 		{
-			suspendedRequest.resume();	
+			request.resume();	
 		}
 	}
 
