@@ -54,12 +54,8 @@ public class BBConnectionManager implements IBBConnectionManager
 			// removed during the sweep may or may not be seen.
 			for (IBBClient client : bbConnectionsById.values()) // sync not needed
 			{
-				IBBClient bbClient = null;
-
 				try
 				{
-					bbClient = client;
-					
 					// A client marked with lastActivityTime -1 always matches here, since -1 +
 					// 26000 is far below the current time. It goes on the next sweep.
 					if (client.getLastActivityTime() + MAX_PING_TIME < now)
@@ -67,10 +63,10 @@ public class BBConnectionManager implements IBBConnectionManager
 						// The map entry is removed before the session is terminated. A failure
 						// below still drops the client, and a later removal by the sessionLost
 						// listener finds nothing.
-						bbConnectionsById.remove(bbClient.getSessionId());
+						bbConnectionsById.remove(client.getSessionId());
 						
 						// Remove the IO Session
-						((DefaultSessionManager)bitSwarm.getSessionManager()).terminateSession(bbClient.getSession());
+						((DefaultSessionManager)bitSwarm.getSessionManager()).terminateSession(client.getSession());
 						
 						if (logger.isDebugEnabled())
 							logger.debug("Disconnect idle BlueBox client: " + client + ", no ping received in "+ (MAX_PING_TIME / 1000) + " seconds" );	
@@ -80,7 +76,7 @@ public class BBConnectionManager implements IBBConnectionManager
 				catch (Exception e)
 				{
 					// Caught per client so one failure does not stop the sweep of the rest.
-					logger.warn("Unexpected while removing BlueBox client: " + bbClient + ", " + e);
+					logger.warn("Unexpected while removing BlueBox client: " + client + ", " + e);
 				}
 			}
 		}
