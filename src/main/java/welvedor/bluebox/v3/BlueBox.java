@@ -160,7 +160,7 @@ public class BlueBox extends HttpServlet
 		res.setContentType("text/html");
 		PrintWriter out = res.getWriter();
 
-		IBBMessage msg = (IBBMessage) req.getAttribute("RequestMessage");
+		IBBMessage msg = (IBBMessage) req.getAttribute(BBConstants.REQUEST_MESSAGE);
 		String sessId = msg.getSessionId();
 
 		IBBClient client = BBConnectionManager.getInstance().getClient(sessId);
@@ -176,13 +176,13 @@ public class BlueBox extends HttpServlet
 				// -------------------------------------------------------
 				// Handle POLL request separately
 				// -------------------------------------------------------
-				if (cmd.equals("poll"))
+				if (cmd.equals(BBConstants.CMD_POLL))
 				{
 					if (logger.isDebugEnabled()) logger.debug("POLL Req - Session: " + sessId + ", " + req);
 					handlePollingRequest(client, req, res);
 				}
 
-				else if (cmd.equals("disconnect"))
+				else if (cmd.equals(BBConstants.CMD_DISCONNECT))
 				{
 					if (logger.isDebugEnabled()) logger.debug("Disconnected Session: " + sessId);
 					BBConnectionManager.getInstance().removeClient(sessId);
@@ -208,7 +208,7 @@ public class BlueBox extends HttpServlet
 		{
 			logger.warn("Invalid request, session expired. Message: " + msg);
 
-			IBBMessage outMessage = new BBMessage(null, "err01", null);
+			IBBMessage outMessage = new BBMessage(null, BBConstants.ERR_INVALID_SESSION, null);
 			String rawDataOut = BlueBox.codec.encode(outMessage);
 
 			connManager.getBBStats().addWrittenPacket(rawDataOut.length());
@@ -320,7 +320,7 @@ public class BlueBox extends HttpServlet
 			data = messageQ.get(0);
 		}
 
-		IBBMessage outMessage = new BBMessage(null, "poll", data);
+		IBBMessage outMessage = new BBMessage(null, BBConstants.CMD_POLL, data);
 		String responseRawData = BlueBox.codec.encode(outMessage);
 
 		connManager.getBBStats().addWrittenPacket(responseRawData.length());
