@@ -1,5 +1,6 @@
 package welvedor.bluebox.v3.protocol;
 
+import welvedor.bluebox.v3.BBConstants;
 import welvedor.bluebox.v3.data.BBMessage;
 import welvedor.bluebox.v3.data.IBBMessage;
 
@@ -32,9 +33,9 @@ public class BBMessageCodec implements IMessageCodec
 		
 		// The literal text "null" in any field stands for an absent value, so each field decodes
 		// to null rather than that string.
-		if (!reqFields[0].equals("null")) sessionID = reqFields[0];
-		if (!reqFields[1].equals("null")) command = reqFields[1];
-		if (!reqFields[2].equals("null")) binData = Base64.decode(reqFields[2]);
+		if (!reqFields[0].equals(BBConstants.NULL)) sessionID = reqFields[0];
+		if (!reqFields[1].equals(BBConstants.NULL)) command = reqFields[1];
+		if (!reqFields[2].equals(BBConstants.NULL)) binData = Base64.decode(reqFields[2]);
 
 		return new BBMessage(sessionID, command, binData);
 	}
@@ -43,8 +44,8 @@ public class BBMessageCodec implements IMessageCodec
 	{
 		// A connect reply carries no command or data field, just "connect|" followed by the
 		// session id.
-		if (msg.getCommand().equals("connect"))
-			return "connect|" + msg.getSessionId();
+		if (msg.getCommand().equals(BBConstants.CMD_CONNECT))
+			return BBConstants.CMD_CONNECT + BBConstants.FIELD_SEP + msg.getSessionId();
 		
 		byte[] data = msg.getMessage();
 		String encodedData = null;
@@ -55,7 +56,7 @@ public class BBMessageCodec implements IMessageCodec
 		StringBuilder sb = new StringBuilder();
 		
 		// Build the request, separate the fields by |
-		sb.append(msg.getCommand()).append("|").append( (encodedData == null ? "null" : encodedData) );
+		sb.append(msg.getCommand()).append(BBConstants.FIELD_SEP).append( (encodedData == null ? BBConstants.NULL : encodedData) );
 		
 		return sb.toString();
 	}
